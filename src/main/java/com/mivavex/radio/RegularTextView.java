@@ -1,0 +1,36 @@
+package com.mivavex.radio;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+/**
+ * Text view that always uses the Lato Light asset font. Every constructor applies it, so inflated
+ * and code-created views match.
+ */
+public class RegularTextView extends AppCompatTextView {
+    public RegularTextView(Context context) {
+        super(context);
+        setTypeface(context);
+    }
+
+    public RegularTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setTypeface(context);
+    }
+
+    public RegularTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        setTypeface(context);
+    }
+
+    /**
+     * Reads the font asset again on every construction.
+     */
+    private void setTypeface(Context context) {
+        Typeface tf = Typeface.createFromAsset(context.getAssets(), "fonts/Lato-Light.ttf");
+        this.setTypeface(tf);
+    }
+}
