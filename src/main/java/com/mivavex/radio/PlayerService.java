@@ -45,7 +45,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 
 /**
- * Foreground service that plays one fixed live stream. The player is held statically in
+ * Foreground service that plays the live stream whose address PlayActivity fetched. The player is held statically in
  * PlayerState, and its state is mirrored to a media session and a custom notification. Changes are
  * reported to MyObservable. It is never bound, because onBind returns null.
  */
@@ -373,7 +373,7 @@ public class PlayerService extends Service {
 
             DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
 
-            Uri streamingUri = Uri.parse("http://203.0.113.10/radioraibar.mp3");
+            Uri streamingUri = Uri.parse(player_url);
             Handler mainHandler = new Handler(Looper.getMainLooper());
             ExtractorMediaSource videoSource = new ExtractorMediaSource(streamingUri, dataSourceFactory, extractorsFactory, mainHandler,
                     new ExtractorMediaSource.EventListener() {
