@@ -162,6 +162,8 @@ public class PlayerService extends Service {
             }
         });
         mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        // The fresh session takes on the current state, whose actions decide which media buttons reach the callback.
+        setMediaPlaybackState(PlayerState.isPlaying ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED);
         // Forwards a media-button KeyEvent to the callback above. Intents that are not
         // media-button intents pass through without effect.
         MediaButtonReceiver.handleIntent(mediaSession, intent);
