@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -64,7 +61,7 @@ public class CentresTest extends RadioTest {
                 "lab.media-host.example/readindia/kishanganj_baran_rajasthan.jpg", "Malda district"));
         assertEquals("Malda district", ((TextView) detail.findViewById(R.id.name)).getText().toString());
         assertEquals("Malda address", ((TextView) detail.findViewById(R.id.address)).getText().toString());
-        assertColour(0x8D6E63, detail);
+        assertColour(0x8D6E63, detail.findViewById(R.id.centreImage));
         assertTrue(web.requests().contains("http://lab.media-host.example/readindia/kishanganj_baran_rajasthan.jpg"));
         detail.findViewById(R.id.website).performClick();
         assertEquals("Feature coming soon.", ShadowToast.getTextOfLatestToast());
@@ -76,7 +73,7 @@ public class CentresTest extends RadioTest {
     public void detailShowsTheBannerWhenThePictureFails() throws Exception {
         CenterDetailActivity detail = openDetail(new Center(2, "Uttar Dinajpur district", "Uttar Dinajpur district",
                 "lab.media-host.example/readindia/geejgarh_sikrai_dausa_rajasthan.jpg", "Uttar Dinajpur district"));
-        assertColour(0x1565C0, detail);
+        assertColour(0x1565C0, detail.findViewById(R.id.centreImage));
     }
 
     @Test
@@ -94,14 +91,5 @@ public class CentresTest extends RadioTest {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.spinKit).getVisibility());
         idleUntil(() -> detail.findViewById(R.id.spinKit).getVisibility() == View.GONE);
         return detail;
-    }
-
-    /** The middle of the centre's picture has the given colour (0xRRGGBB), give or take JPEG's loss. */
-    private static void assertColour(int expected, CenterDetailActivity detail) {
-        BitmapDrawable shown = (BitmapDrawable) ((ImageView) detail.findViewById(R.id.centreImage)).getDrawable();
-        int pixel = shown.getBitmap().getPixel(shown.getBitmap().getWidth() / 2, shown.getBitmap().getHeight() / 2);
-        for (int shift = 0; shift < 24; shift += 8) {
-            assertEquals(Integer.toHexString(pixel), (expected >> shift) & 0xFF, (pixel >> shift) & 0xFF, 8);
-        }
     }
 }

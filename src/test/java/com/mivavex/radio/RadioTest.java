@@ -1,11 +1,15 @@
 package com.mivavex.radio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 
@@ -50,6 +54,15 @@ public abstract class RadioTest {
             Field field = PlayerService.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
+        }
+    }
+
+    /** The picture that the view shows has the given colour (0xRRGGBB) near its top, give or take JPEG's loss. */
+    static void assertColour(int expected, ImageView view) {
+        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 8);
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertEquals(Integer.toHexString(pixel), (expected >> shift) & 0xFF, (pixel >> shift) & 0xFF, 8);
         }
     }
 
