@@ -45,7 +45,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 
 /**
- * Foreground service that plays the live stream whose address PlayActivity fetched. The player is held statically in
+ * Foreground service that plays the live stream at player_url. The player is held statically in
  * PlayerState, and its state is mirrored to a media session and a custom notification. Changes are
  * reported to MyObservable. It is never bound, because onBind returns null.
  */
@@ -162,7 +162,8 @@ public class PlayerService extends Service {
             }
         });
         mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-        // The fresh session takes on the current state, whose actions decide which media buttons reach the callback.
+        // The fresh session takes on the current state, whose actions decide which media buttons
+        // reach the callback.
         setMediaPlaybackState(PlayerState.isPlaying ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED);
         // Forwards a media-button KeyEvent to the callback above. Intents that are not
         // media-button intents pass through without effect.
