@@ -104,6 +104,13 @@ public class CenterDetailActivity extends AppCompatActivity implements Observer 
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A destroyed screen leaves the shared observable, so it is neither kept nor updated.
+        MyObservable.getInstance().deleteObserver(this);
+    }
+
+    @Override
     public void update(Observable o, Object arg) {
         String action = (String) arg;
         Log.e("action", action);

@@ -90,6 +90,13 @@ public class MainActivity extends AppCompatActivity implements Observer {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A destroyed screen leaves the shared observable, so it is neither kept nor updated.
+        MyObservable.getInstance().deleteObserver(this);
+    }
+
+    @Override
     public void update(Observable o, Object arg) {
         // arg must be a String action name that matches exactly what the player sends. For play
         // and pause the icon follows PlayerState.isPlaying, not the action itself.

@@ -93,6 +93,13 @@ public class MenuActivity extends AppCompatActivity implements Observer {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A destroyed screen leaves the shared observable, so it is neither kept nor updated.
+        MyObservable.getInstance().deleteObserver(this);
+    }
+
+    @Override
     public void update(Observable o, Object arg) {
         // arg must be a String, or the cast throws. An action not listed below leaves the fab
         // unchanged.

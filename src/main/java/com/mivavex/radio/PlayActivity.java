@@ -33,6 +33,7 @@ import org.json.JSONObject;
 public class PlayActivity extends AppCompatActivity implements Observer {
     private Activity activity = this;
     private ImageView playPauseIcon, headImageView;
+    private static RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -155,10 +156,19 @@ public class PlayActivity extends AppCompatActivity implements Observer {
                         }
                     });
 
-            // A new request queue is created for each fetch.
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            // One request queue serves every fetch, so no fetch leaves worker threads behind.
+            if (requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(this);
+            }
             requestQueue.add(stringRequest);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A destroyed screen leaves the shared observable, so it is neither kept nor updated.
+        MyObservable.getInstance().deleteObserver(this);
     }
 
     @Override

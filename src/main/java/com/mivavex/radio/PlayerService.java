@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.AudioManager;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -94,7 +93,7 @@ public class PlayerService extends Service {
             e.printStackTrace();
         }
         stopForeground(true);
-        stopSelfResult(0);
+        stopSelf();
         return false;
     }
 
@@ -142,8 +141,11 @@ public class PlayerService extends Service {
                 }
             };
         }
-        // A fresh session is built on every command. Pause and stop both map to stop(), which
-        // releases the player, so resuming needs a new start().
+        // A fresh session replaces the previous one on every command. Pause and stop both map to
+        // stop(), which releases the player, so play() resumes with a new start().
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
         mediaSession = new MediaSessionCompat(mContext, "mediaSession");
         mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
@@ -183,6 +185,8 @@ public class PlayerService extends Service {
                 }
                 break;
             case PlayerState.NOTIFY_PLAY:
+                // As for a start, a player left over (such as after a stream error) is torn down.
+                stop();
                 int res = audioManager.requestAudioFocus(onAudioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                 if (res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                     start();
@@ -225,14 +229,13 @@ public class PlayerService extends Service {
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(mChannel);
         }
-        Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, "1")
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(getResources().getString(R.string.app_name))
                 .setAutoCancel(true)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setDeleteIntent(pendingDeleteIntent)
-                .setSound(sound);
+                .setSound(null);
 
         Notification notification = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -241,7 +244,7 @@ public class PlayerService extends Service {
 
         notification.contentView = simpleView;
         defaultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        notification.contentIntent = PendingIntent.getActivity(mContext, 0, defaultIntent, PendingIntent.FLAG_NO_CREATE);
+        notification.contentIntent = PendingIntent.getActivity(mContext, 0, defaultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         setListeners(simpleView, mContext, isPlayerError);
         NotificationManager notificationmanager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         startForeground(7, notification);
@@ -351,13 +354,13 @@ public class PlayerService extends Service {
                     if (error != null) {
                         try{
                             if(error.type == ExoPlaybackException.TYPE_SOURCE){
-                                Log.e("exoSourceError",error.getSourceException().getMessage());
+                                Log.e("exoSourceError",String.valueOf(error.getSourceException().getMessage()));
                             }
                             if(error.type == ExoPlaybackException.TYPE_RENDERER){
-                                Log.e("exoRendererError",error.getRendererException().getMessage());
+                                Log.e("exoRendererError",String.valueOf(error.getRendererException().getMessage()));
                             }
                             if(error.type == ExoPlaybackException.TYPE_UNEXPECTED){
-                                Log.e("exoUnexpectedError",error.getUnexpectedException().getMessage());
+                                Log.e("exoUnexpectedError",String.valueOf(error.getUnexpectedException().getMessage()));
                             }
 
                             fireNotification(true);
@@ -410,19 +413,22 @@ public class PlayerService extends Service {
         }
     };
     /**
-     * Resumes only an existing player. After stop() has released it, this call does nothing.
+     * Resumes an existing player. After stop() has released it, focus is requested again and a new
+     * player started.
      */
     private void play(){
         if(PlayerState.simpleExoPlayer != null){
             PlayerState.simpleExoPlayer.setPlayWhenReady(true);
             fireNotification(false);
             MyObservable.getInstance().changeMe(PlayerState.NOTIFY_PLAY);
+        } else if (audioManager.requestAudioFocus(onAudioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            start();
         }
     }
     public boolean isInternetAvailable() {
         try
         {
-            InetAddress ipAddr = InetAddress.getByName("http://radio-host.example/");
+            InetAddress ipAddr = InetAddress.getByName("radio-host.example");
             return !ipAddr.equals("");
         }
         catch (Exception e)

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 13: the now-playing button of every screen follows the player's broadcasts. */
+/** Job 13: the now-playing button of every screen follows the player's broadcasts until the screen is destroyed. */
 public class NowPlayingTest extends RadioTest {
 
     @Test
@@ -52,7 +52,7 @@ public class NowPlayingTest extends RadioTest {
         controller.pause().resume();
         assertFab(fab, View.VISIBLE, 300, false);
         controller.pause().stop().destroy();
-        player.deleteObservers();
+        assertEquals(0, player.countObservers());
     }
 
     /** Frames of now_playing last 300 ms, those of buffering_animation 200 ms. */

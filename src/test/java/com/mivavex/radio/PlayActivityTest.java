@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -85,7 +86,8 @@ public class PlayActivityTest extends RadioTest {
     @Test
     public void playScreenFollowsThePlayer() {
         PlayerService.player_url = LIVE;
-        PlayActivity play = Robolectric.buildActivity(PlayActivity.class).setup().get();
+        ActivityController<PlayActivity> screen = Robolectric.buildActivity(PlayActivity.class).setup();
+        PlayActivity play = screen.get();
         MyObservable player = MyObservable.getInstance();
         View buffering = play.findViewById(R.id.bufferingLayout), fab = play.findViewById(R.id.fab), error = play.findViewById(R.id.error);
 
@@ -108,6 +110,8 @@ public class PlayActivityTest extends RadioTest {
         assertEquals("No internet connectivity.", ((TextView) play.findViewById(R.id.errorText)).getText().toString());
         error.performClick();
         assertEquals(View.GONE, error.getVisibility());
+        screen.pause().stop().destroy();
+        assertEquals(0, player.countObservers());
     }
 
     @Test

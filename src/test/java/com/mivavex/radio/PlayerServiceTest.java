@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +76,10 @@ public class PlayerServiceTest extends RadioTest {
         assertEquals(7, shadowOf(service.get()).getLastForegroundNotificationId());
         assertEquals(R.layout.cus_not, notification().contentView.getLayoutId());
         assertShows(R.id.pause, R.id.play);
+        notification().contentIntent.send();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 
     @Test
@@ -98,17 +103,12 @@ public class PlayerServiceTest extends RadioTest {
 
     @Test
     public void mediaButtonsReachTheSession() throws Exception {
-        Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName())
-                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE));
-        app.sendBroadcast(button);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent handedOn = shadowOf(app).peekNextStartedService();
-        assertEquals(PlayerService.class.getName(), handedOn.getComponent().getClassName());
-        deliverServiceIntents(service);
-        // Robolectric's media session service drops what the controller dispatches: hand the key on as Android's would.
-        MediaSession.Callback callback = (MediaSession.Callback) field(field(session().getMediaSession(), "mCallback"), "mCallback");
-        assertTrue(callback.onMediaButtonEvent(handedOn));
+        pressMediaButton(KeyEvent.KEYCODE_MEDIA_PAUSE);
         assertStopped();
+        MediaSessionCompat paused = session();
+        pressMediaButton(KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertTrue(PlayerState.isPlaying);
+        assertTrue((Boolean) field(field(paused, "mImpl"), "mDestroyed"));
     }
 
     @Test
@@ -116,12 +116,19 @@ public class PlayerServiceTest extends RadioTest {
         AudioManager.OnAudioFocusChangeListener focus = audio.getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertTrue(PlayerState.isPlaying);
-        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertStopped();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(PlayerState.isPlaying);
 
+        // Play while a player exists releases that player first.
+        SimpleExoPlayer before = PlayerState.simpleExoPlayer;
         service.withIntent(new Intent(app, PlayerService.class).setAction(PlayerState.NOTIFY_PLAY)).startCommand(0, 2);
         assertTrue(PlayerState.isPlaying);
-        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        assertEquals(Player.STATE_IDLE, before.getPlaybackState());
+        Intent noisy = new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+        assertEquals(1, shadowOf(app).getReceiversForIntent(noisy).size());
+        app.sendBroadcast(noisy);
         shadowOf(Looper.getMainLooper()).idle();
         assertStopped();
         assertSame(focus, audio.getLastAbandonedAudioFocusListener());
@@ -135,6 +142,20 @@ public class PlayerServiceTest extends RadioTest {
         assertSame(focus, audio.getLastAbandonedAudioFocusListener());
         assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    /** Sends a media-button broadcast and hands its key on to the session the service then holds. */
+    private void pressMediaButton(int keyCode) throws Exception {
+        Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.getPackageName())
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        app.sendBroadcast(button);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent handedOn = shadowOf(app).peekNextStartedService();
+        assertEquals(PlayerService.class.getName(), handedOn.getComponent().getClassName());
+        deliverServiceIntents(service);
+        // Robolectric's media session service drops what the controller dispatches: hand the key on as Android's would.
+        MediaSession.Callback callback = (MediaSession.Callback) field(field(session().getMediaSession(), "mCallback"), "mCallback");
+        assertTrue(callback.onMediaButtonEvent(handedOn));
     }
 
     private void assertStopped() {
