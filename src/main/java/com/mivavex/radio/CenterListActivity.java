@@ -136,7 +136,7 @@ public class CenterListActivity extends AppCompatActivity implements Observer {
     public void update(Observable o, Object arg) {
         String action = (String) arg;
         Log.e("action", action);
-        if (action.equals("com.sewabharati.radio.play") || action.equals("com.sewabharati.radio.pause")) {
+        if (action.equals(PlayerState.NOTIFY_PLAY) || action.equals(PlayerState.NOTIFY_PAUSE)) {
             if (PlayerState.isPlaying) {
                 Log.e("action", "true");
                 fab.setImageResource(R.drawable.now_playing);
@@ -148,10 +148,10 @@ public class CenterListActivity extends AppCompatActivity implements Observer {
                 ((AnimationDrawable) fab.getDrawable()).stop();
                 fab.setVisibility(View.VISIBLE);
             }
-        }else if(action.equals("com.sewabharati.radio.loading")){
+        }else if(action.equals(PlayerState.NOTIFY_LOADING)){
             fab.setImageResource(R.drawable.buffering_animation);
             ((AnimationDrawable) fab.getDrawable()).start();
-        }else if(action.equals("com.sewabharati.radio.stop.loading")){
+        }else if(action.equals(PlayerState.NOTIFY_STOP_LOADING)){
 
             fab.setVisibility(View.VISIBLE);
             if (PlayerState.isPlaying) {
@@ -166,9 +166,9 @@ public class CenterListActivity extends AppCompatActivity implements Observer {
                 fab.setVisibility(View.VISIBLE);
             }
 
-        }else if(action.equals("com.sewabharati.radio.internet.error")){
+        }else if(action.equals(PlayerState.NOTIFY_INTERNET_ERROR)){
             fab.setVisibility(View.INVISIBLE);
-        }else if(action.equals("com.sewabharati.radio.stream.error")){
+        }else if(action.equals(PlayerState.NOTIFY_STREAM_ERROR)){
             fab.setVisibility(View.INVISIBLE);
         }
     }

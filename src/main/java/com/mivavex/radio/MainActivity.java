@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
         // and pause the icon follows PlayerState.isPlaying, not the action itself.
         String action = (String) arg;
         Log.e("action", action);
-        if (action.equals("com.sewabharati.radio.play") || action.equals("com.sewabharati.radio.pause")) {
+        if (action.equals(PlayerState.NOTIFY_PLAY) || action.equals(PlayerState.NOTIFY_PAUSE)) {
             if (PlayerState.isPlaying) {
                 Log.e("action", "true");
                 fab.setImageResource(R.drawable.now_playing);
@@ -115,12 +115,12 @@ public class MainActivity extends AppCompatActivity implements Observer {
                 ((AnimationDrawable) fab.getDrawable()).stop();
                 fab.setVisibility(View.VISIBLE);
             }
-        }else if(action.equals("com.sewabharati.radio.loading")){
+        }else if(action.equals(PlayerState.NOTIFY_LOADING)){
             // Visibility is not touched here, so a fab hidden by an error stays hidden while
             // buffering.
             fab.setImageResource(R.drawable.buffering_animation);
             ((AnimationDrawable) fab.getDrawable()).start();
-        }else if(action.equals("com.sewabharati.radio.stop.loading")){
+        }else if(action.equals(PlayerState.NOTIFY_STOP_LOADING)){
 
             // Made visible first, so the fab reappears after an internet or stream error has set
             // it INVISIBLE.
@@ -138,10 +138,10 @@ public class MainActivity extends AppCompatActivity implements Observer {
                 fab.setVisibility(View.VISIBLE);
             }
 
-        }else if(action.equals("com.sewabharati.radio.internet.error")){
+        }else if(action.equals(PlayerState.NOTIFY_INTERNET_ERROR)){
             // INVISIBLE rather than GONE, so the fab keeps its place in the layout.
             fab.setVisibility(View.INVISIBLE);
-        }else if(action.equals("com.sewabharati.radio.stream.error")){
+        }else if(action.equals(PlayerState.NOTIFY_STREAM_ERROR)){
             fab.setVisibility(View.INVISIBLE);
         }
     }

@@ -106,7 +106,7 @@ public class MenuActivity extends AppCompatActivity implements Observer {
         String action=(String) arg;
 
         Log.e("action", action);
-        if (action.equals("com.sewabharati.radio.play") || action.equals("com.sewabharati.radio.pause")) {
+        if (action.equals(PlayerState.NOTIFY_PLAY) || action.equals(PlayerState.NOTIFY_PAUSE)) {
             if (PlayerState.isPlaying) {
                 // animate the now-playing indicator
                 Log.e("action", "true");
@@ -122,11 +122,11 @@ public class MenuActivity extends AppCompatActivity implements Observer {
                 ((AnimationDrawable) fab.getDrawable()).stop();
                 fab.setVisibility(View.VISIBLE);
             }
-        } else if (action.equals("com.sewabharati.radio.loading")) {
+        } else if (action.equals(PlayerState.NOTIFY_LOADING)) {
             // Loading swaps in the buffering animation but leaves visibility as it was.
             fab.setImageResource(R.drawable.buffering_animation);
             ((AnimationDrawable) fab.getDrawable()).start();
-        } else if (action.equals("com.sewabharati.radio.stop.loading")) {
+        } else if (action.equals(PlayerState.NOTIFY_STOP_LOADING)) {
             // stop.loading always puts now_playing back, so the buffering animation never stays on
             // after loading ends.
             fab.setVisibility(View.VISIBLE);
@@ -143,10 +143,10 @@ public class MenuActivity extends AppCompatActivity implements Observer {
                 ((AnimationDrawable) fab.getDrawable()).stop();
                 fab.setVisibility(View.VISIBLE);
             }
-        } else if (action.equals("com.sewabharati.radio.internet.error")) {
+        } else if (action.equals(PlayerState.NOTIFY_INTERNET_ERROR)) {
             // INVISIBLE keeps the button's layout space, so the menu does not shift on error.
             fab.setVisibility(View.INVISIBLE);
-        } else if (action.equals("com.sewabharati.radio.stream.error")) {
+        } else if (action.equals(PlayerState.NOTIFY_STREAM_ERROR)) {
             fab.setVisibility(View.INVISIBLE);
         }
     }

@@ -61,7 +61,7 @@ public class PlayActivity extends AppCompatActivity implements Observer {
                 // icon and animation change at once instead of waiting for that broadcast.
                 if (PlayerState.isPlaying) {
                     //pause
-                    intent.setAction("com.sewabharati.radio.pause");
+                    intent.setAction(PlayerState.NOTIFY_PAUSE);
                     startService(intent);
 
                     playPauseIcon.setImageResource(R.drawable.ic_play);
@@ -71,7 +71,7 @@ public class PlayActivity extends AppCompatActivity implements Observer {
                     ((AnimationDrawable) showingPlaying.getDrawable()).stop();
                 } else {
                     //play
-                    intent.setAction("com.sewabharati.radio.start");
+                    intent.setAction(PlayerState.NOTIFY_START);
                     startService(intent);
 
                     playPauseIcon.setImageResource(R.drawable.ic_pause);
@@ -176,7 +176,7 @@ public class PlayActivity extends AppCompatActivity implements Observer {
         // arg must be a String. Actions not listed below are ignored.
         String action = (String) arg;
 
-        if (action.equals("com.sewabharati.radio.play") || action.equals("com.sewabharati.radio.pause")) {
+        if (action.equals(PlayerState.NOTIFY_PLAY) || action.equals(PlayerState.NOTIFY_PAUSE)) {
             if (PlayerState.isPlaying) {
                 // change to pause button
                 playPauseIcon.setImageResource(R.drawable.ic_pause);
@@ -190,16 +190,16 @@ public class PlayActivity extends AppCompatActivity implements Observer {
                 ((AnimationDrawable) showingPlaying.getDrawable()).stop();
                 findViewById(R.id.fab).setVisibility(View.VISIBLE);
             }
-        } else if (action.equals("com.sewabharati.radio.loading")) {
+        } else if (action.equals(PlayerState.NOTIFY_LOADING)) {
             // The buffering overlay replaces the fab. GONE also frees the fab's layout space.
             findViewById(R.id.bufferingLayout).setVisibility(View.VISIBLE);
             ImageView showingPlaying = (ImageView) findViewById(R.id.buffAnim);
             ((AnimationDrawable) showingPlaying.getDrawable()).start();
             findViewById(R.id.fab).setVisibility(View.GONE);
-        } else if (action.equals("com.sewabharati.radio.stop.loading")) {
+        } else if (action.equals(PlayerState.NOTIFY_STOP_LOADING)) {
             findViewById(R.id.bufferingLayout).setVisibility(View.GONE);
             findViewById(R.id.fab).setVisibility(View.VISIBLE);
-        } else if (action.equals("com.sewabharati.radio.internet.error")) {
+        } else if (action.equals(PlayerState.NOTIFY_INTERNET_ERROR)) {
             findViewById(R.id.error).setVisibility(View.VISIBLE);
             findViewById(R.id.fab).setVisibility(View.GONE);
             ((TextView) findViewById(R.id.errorText)).setText("No internet connectivity.");
@@ -209,10 +209,10 @@ public class PlayActivity extends AppCompatActivity implements Observer {
             findViewById(R.id.error).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MyObservable.getInstance().changeMe("com.sewabharati.radio.close.error");
+                    MyObservable.getInstance().changeMe(PlayerState.NOTIFY_CLOSE_ERROR);
                 }
             });
-        } else if (action.equals("com.sewabharati.radio.stream.error")) {
+        } else if (action.equals(PlayerState.NOTIFY_STREAM_ERROR)) {
             findViewById(R.id.error).setVisibility(View.VISIBLE);
             findViewById(R.id.fab).setVisibility(View.GONE);
             ((TextView) findViewById(R.id.errorText)).setText("Can not play. Please retry.");
@@ -220,7 +220,7 @@ public class PlayActivity extends AppCompatActivity implements Observer {
             // The service is told to pause and the icon goes back to play, which matches the
             // "Please retry" message shown.
             Intent intent = new Intent(activity, PlayerService.class);
-            intent.setAction("com.sewabharati.radio.pause");
+            intent.setAction(PlayerState.NOTIFY_PAUSE);
             startService(intent);
 
             playPauseIcon.setImageResource(R.drawable.ic_play);
@@ -228,10 +228,10 @@ public class PlayActivity extends AppCompatActivity implements Observer {
             findViewById(R.id.error).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MyObservable.getInstance().changeMe("com.sewabharati.radio.close.error");
+                    MyObservable.getInstance().changeMe(PlayerState.NOTIFY_CLOSE_ERROR);
                 }
             });
-        } else if (action.equals("com.sewabharati.radio.close.error")) {
+        } else if (action.equals(PlayerState.NOTIFY_CLOSE_ERROR)) {
             // This only hides the panel. The fab stays hidden until a later play, pause or
             // stop.loading action shows it again.
             findViewById(R.id.error).setVisibility(View.GONE);
