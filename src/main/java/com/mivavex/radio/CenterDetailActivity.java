@@ -77,7 +77,7 @@ public class CenterDetailActivity extends AppCompatActivity implements Observer 
             e.printStackTrace();
         }
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 

@@ -77,12 +77,12 @@ public class CenterListActivity extends AppCompatActivity implements Observer {
         centers.add(new Center(20, "Purba Medinipur district", "Purba Medinipur district", "lab.media-host.example/readindia/bhavanipur_aurangabad_bihar.jpg", "Purba Medinipur district"));
         centers.add(new Center(21, "Paschim Medinipur district", "Paschim Medinipur district", "lab.media-host.example/readindia/jhamvas_mewat_haryana.jpg", "Paschim Medinipur district"));
 
-        ListView centerList = (ListView) findViewById(R.id.centerList);
+        ListView centerList = findViewById(R.id.centerList);
         // Created after the centers are added. Its workingList is a snapshot taken at this point.
         final Adapter adapter = new Adapter(activity);
         centerList.setAdapter(adapter);
 
-        EditText search = (EditText) findViewById(R.id.search);
+        EditText search = findViewById(R.id.search);
         // Filters on every keystroke. The other two callbacks are left empty on purpose, since
         // only the current text matters.
         search.addTextChangedListener(new TextWatcher() {
@@ -100,7 +100,7 @@ public class CenterListActivity extends AppCompatActivity implements Observer {
             }
         });
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 

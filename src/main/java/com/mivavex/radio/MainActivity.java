@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
             }
         });
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 

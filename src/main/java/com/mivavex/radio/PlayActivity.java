@@ -50,8 +50,8 @@ public class PlayActivity extends AppCompatActivity implements Observer {
             }
         });
 
-        headImageView = (ImageView) findViewById(R.id.headImage);
-        playPauseIcon = (ImageView) findViewById(R.id.playPauseButton);
+        headImageView = findViewById(R.id.headImage);
+        playPauseIcon = findViewById(R.id.playPauseButton);
         playPauseIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,7 +67,7 @@ public class PlayActivity extends AppCompatActivity implements Observer {
                     playPauseIcon.setImageResource(R.drawable.ic_play);
                     // The R.id.fab view's drawable must be an AnimationDrawable, or this cast
                     // throws.
-                    ImageView showingPlaying = (ImageView) findViewById(R.id.fab);
+                    ImageView showingPlaying = findViewById(R.id.fab);
                     ((AnimationDrawable) showingPlaying.getDrawable()).stop();
                 } else {
                     //play
@@ -75,7 +75,7 @@ public class PlayActivity extends AppCompatActivity implements Observer {
                     startService(intent);
 
                     playPauseIcon.setImageResource(R.drawable.ic_pause);
-                    ImageView showingPlaying = (ImageView) findViewById(R.id.fab);
+                    ImageView showingPlaying = findViewById(R.id.fab);
                     ((AnimationDrawable) showingPlaying.getDrawable()).start();
                 }
             }
@@ -86,12 +86,12 @@ public class PlayActivity extends AppCompatActivity implements Observer {
         if (!PlayerState.isPlaying) {
             // show play button
             playPauseIcon.setImageResource(R.drawable.ic_play);
-            ImageView showingPlaying = (ImageView) findViewById(R.id.fab);
+            ImageView showingPlaying = findViewById(R.id.fab);
             ((AnimationDrawable) showingPlaying.getDrawable()).stop();
         } else {
             // show pause button
             playPauseIcon.setImageResource(R.drawable.ic_pause);
-            ImageView showingPlaying = (ImageView) findViewById(R.id.fab);
+            ImageView showingPlaying = findViewById(R.id.fab);
             ((AnimationDrawable) showingPlaying.getDrawable()).start();
         }
 
@@ -180,20 +180,20 @@ public class PlayActivity extends AppCompatActivity implements Observer {
             if (PlayerState.isPlaying) {
                 // change to pause button
                 playPauseIcon.setImageResource(R.drawable.ic_pause);
-                ImageView showingPlaying = (ImageView) findViewById(R.id.fab);
+                ImageView showingPlaying = findViewById(R.id.fab);
                 ((AnimationDrawable) showingPlaying.getDrawable()).start();
                 findViewById(R.id.fab).setVisibility(View.VISIBLE);
             } else {
                 // change to play button
                 playPauseIcon.setImageResource(R.drawable.ic_play);
-                ImageView showingPlaying = (ImageView) findViewById(R.id.fab);
+                ImageView showingPlaying = findViewById(R.id.fab);
                 ((AnimationDrawable) showingPlaying.getDrawable()).stop();
                 findViewById(R.id.fab).setVisibility(View.VISIBLE);
             }
         } else if (action.equals(PlayerState.NOTIFY_LOADING)) {
             // The buffering overlay replaces the fab. GONE also frees the fab's layout space.
             findViewById(R.id.bufferingLayout).setVisibility(View.VISIBLE);
-            ImageView showingPlaying = (ImageView) findViewById(R.id.buffAnim);
+            ImageView showingPlaying = findViewById(R.id.buffAnim);
             ((AnimationDrawable) showingPlaying.getDrawable()).start();
             findViewById(R.id.fab).setVisibility(View.GONE);
         } else if (action.equals(PlayerState.NOTIFY_STOP_LOADING)) {
