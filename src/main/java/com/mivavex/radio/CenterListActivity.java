@@ -9,7 +9,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -258,7 +257,6 @@ public class CenterListActivity extends AppCompatActivity implements Observer {
      * 20dp at density 2.625 is 52.5, which gives 52px.
      */
     public static int getPx(int dimensionDp) {
-        DisplayMetrics displayMetrics = new DisplayMetrics();
         float density = Resources.getSystem().getDisplayMetrics().density;
         return (int) (dimensionDp * density);
     }

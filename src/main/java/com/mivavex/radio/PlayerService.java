@@ -246,7 +246,6 @@ public class PlayerService extends Service {
         defaultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         notification.contentIntent = PendingIntent.getActivity(mContext, 0, defaultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         setListeners(simpleView, mContext, isPlayerError);
-        NotificationManager notificationmanager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         startForeground(7, notification);
     }
 
@@ -255,8 +254,6 @@ public class PlayerService extends Service {
      * differ in action, so the system treats them as distinct and neither overwrites the other.
      */
     private void setListeners(RemoteViews view, Context mContext, boolean isPlayerError) {
-
-        Intent delete = new Intent(PlayerState.NOTIFY_DELETE);
 
         Intent pause = new Intent(mContext, PlayerService.class);
         pause.setAction(PlayerState.NOTIFY_PAUSE);
