@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 and 5: the centre list with its search, and the centre detail. */
+/** The centre list with its search, and the centre detail. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CentresTest extends RadioTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 13: the now-playing button of every screen follows the player's broadcasts until the screen is destroyed. */
+/** The now-playing button of every screen follows the player's broadcasts until the screen is destroyed. */
 public class NowPlayingTest extends RadioTest {
 
     @Test

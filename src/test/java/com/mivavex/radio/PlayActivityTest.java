@@ -25,7 +25,7 @@ import java.nio.file.Files;
 
 import webhost.WebHostStandIn;
 
-/** Jobs 6, 7 and 12, and the play screen's part of 13. */
+/** The play screen: the stream's fetch, its play button, its error panels and how it follows the player. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayActivityTest extends RadioTest {
     private static final int PLAY_GREEN = 0x2E7D32, PAUSE_RED = 0xC62828;

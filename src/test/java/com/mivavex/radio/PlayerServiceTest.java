@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 8, 9, 10, 11 and 14: playback, its notification, media buttons, focus and noise, teardown. */
+/** Playback, its notification, media buttons, focus and noise, teardown. */
 public class PlayerServiceTest extends RadioTest {
     private final AtomicInteger pcmBytes = new AtomicInteger();
     private ServiceController<PlayerService> service;

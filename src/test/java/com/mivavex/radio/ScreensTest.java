@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2, 3, 15 and 16: the start, the home and menu screens, TempActivity and the font views. */
+/** The start, the home and menu screens, TempActivity and the font views. */
 public class ScreensTest extends RadioTest {
 
     @Test
